@@ -1,0 +1,15 @@
+/*
+ * Widget provider that supplies TpWidgets.market views for the requested optK.
+ */
+package com.sydelin;
+
+import android.content.Context;
+import android.widget.RemoteViews;
+
+/** Home-screen market widget; its views are built by TpWidgets.market. */
+public class MarketWidget extends TpWidgetProvider {
+    @Override
+    RemoteViews build(Context ctx, String optK) {
+        return TpWidgets.market(ctx, optK);
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Supplies the watchlist RemoteViews by delegating to TpWidgets.watchlist with the given map.
+ */
+package com.sydelin;
+
+import android.content.Context;
+import android.widget.RemoteViews;
+
+/** Watchlist widget. */
+public class WatchlistWidget extends TpWidgetProvider {
+    @Override RemoteViews build(Context c, String map) { return TpWidgets.watchlist(c, map); }
+}
