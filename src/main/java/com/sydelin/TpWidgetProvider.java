@@ -19,6 +19,9 @@ public abstract class TpWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context ctx, Intent intent) {
+        // A broadcast addressed to a sibling provider is its business alone.
+        ComponentName to = intent.getComponent();
+        if (to != null && !to.getClassName().equals(getClass().getName())) return;
         if (TpWidgets.ACTION_REFRESH.equals(intent.getAction())) {
             AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
             onUpdate(ctx, mgr, mgr.getAppWidgetIds(new ComponentName(ctx, getClass())));
