@@ -37,14 +37,18 @@ final class Host {
         return shadowOf(a.getBridge().getWebView());
     }
 
-    /** Posts {pluginId, methodName, options} to the bridge and waits for its fromNative answer. */
-    static JSONObject call(MainActivity a, String plugin, String method, JSObject options) throws Exception {
+    /** Posts {pluginId, methodName, options} to the bridge as the page does; gives the callback id. */
+    static String post(MainActivity a, String plugin, String method, JSObject options) throws Exception {
         String id = "cb" + CALLS.incrementAndGet();
         JSObject msg = new JSObject();
         msg.put("type", "message").put("callbackId", id).put("pluginId", plugin)
                 .put("methodName", method).put("options", options);
         a.getBridge().getCallInterceptor("message").intercept(msg);
-        return answer(a, id);
+        return id;
+    }
+
+    static JSONObject call(MainActivity a, String plugin, String method, JSObject options) throws Exception {
+        return answer(a, post(a, plugin, method, options));
     }
 
     static JSONObject answer(MainActivity a, String id) throws Exception {
