@@ -74,11 +74,6 @@ public class BiometricTest {
         return Host.answer(a, id);
     }
 
-    private static String error(JSONObject r) throws Exception {
-        assertFalse(r.getBoolean("success"));
-        return r.getJSONObject("error").getString("message");
-    }
-
     private JSONObject status() throws Exception {
         return call("status", new JSObject(), null).getJSONObject("data");
     }
@@ -112,29 +107,29 @@ public class BiometricTest {
         assertEquals("s3cret", r.getString("secret"));
 
         assertTrue(call("disableSignIn", new JSObject(), null).getBoolean("success"));
-        assertEquals("not_enabled", error(call("signIn", new JSObject(), null)));
+        assertEquals("not_enabled", Host.error(call("signIn", new JSObject(), null)));
     }
 
     @Test
     public void signInRejectsMissingFieldsCancelledScansAndALostKey() throws Exception {
         start();
-        assertEquals("Missing key", error(call("enableSignIn", new JSObject().put("deviceId", "dev-1"), null)));
+        assertEquals("Missing key", Host.error(call("enableSignIn", new JSObject().put("deviceId", "dev-1"), null)));
         JSObject account = new JSObject().put("deviceId", "dev-1").put("secret", "s3cret");
-        assertEquals("cancelled", error(call("enableSignIn", account, false)));
+        assertEquals("cancelled", Host.error(call("enableSignIn", account, false)));
         assertFalse(status().getBoolean("signInEnabled"));
 
         call("enableSignIn", account, true);
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
         ks.deleteEntry(BiometricPlugin.KEY_ALIAS);
-        assertEquals("invalidated", error(call("signIn", new JSObject(), null)));
+        assertEquals("invalidated", Host.error(call("signIn", new JSObject(), null)));
         assertFalse(status().getBoolean("signInEnabled"));
     }
 
     @Test
     public void appLockTurnsOnAfterOneScanAndOffAtOnce() throws Exception {
         start();
-        assertEquals("cancelled", error(call("setAppLock", new JSObject().put("enabled", true), false)));
+        assertEquals("cancelled", Host.error(call("setAppLock", new JSObject().put("enabled", true), false)));
         assertFalse(status().getBoolean("appLock"));
         assertTrue(call("setAppLock", new JSObject().put("enabled", true), true).getBoolean("success"));
         assertTrue(status().getBoolean("appLock"));

@@ -1,7 +1,6 @@
 package com.sydelin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,11 +31,6 @@ public class FilesTest {
         a = Host.start(Host.launcher()).get();
     }
 
-    private static String error(JSONObject r) throws Exception {
-        assertFalse(r.getBoolean("success"));
-        return r.getJSONObject("error").getString("message");
-    }
-
     @Test
     public void saveWritesTheDecodedFileToDownloadsUnderASafeName() throws Exception {
         ShadowContentResolver cr = shadowOf(a.getContentResolver());
@@ -55,9 +49,9 @@ public class FilesTest {
 
     @Test
     public void saveRejectsMissingOrBrokenData() throws Exception {
-        assertEquals("No data", error(Host.call(a, "TPFiles", "save", new JSObject().put("filename", "a.pdf"))));
+        assertEquals("No data", Host.error(Host.call(a, "TPFiles", "save", new JSObject().put("filename", "a.pdf"))));
         assertEquals("Couldn't save the file",
-                error(Host.call(a, "TPFiles", "save", new JSObject().put("filename", "a.pdf").put("base64", "A"))));
+                Host.error(Host.call(a, "TPFiles", "save", new JSObject().put("filename", "a.pdf").put("base64", "A"))));
     }
 
     @Test
@@ -74,9 +68,9 @@ public class FilesTest {
 
     @Test
     public void openRejectsNoFileAndNoApp() throws Exception {
-        assertEquals("No file", error(Host.call(a, "TPFiles", "open", new JSObject())));
+        assertEquals("No file", Host.error(Host.call(a, "TPFiles", "open", new JSObject())));
         shadowOf(a.getApplication()).checkActivities(true);
-        assertEquals("No app on this phone opens this file type", error(Host.call(a, "TPFiles", "open",
+        assertEquals("No app on this phone opens this file type", Host.error(Host.call(a, "TPFiles", "open",
                 new JSObject().put("uri", "content://x/1").put("mime", "application/x-unknown"))));
     }
 }

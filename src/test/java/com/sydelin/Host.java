@@ -51,6 +51,12 @@ final class Host {
         return answer(a, post(a, plugin, method, options));
     }
 
+    /** The message of a rejected call. */
+    static String error(JSONObject r) throws Exception {
+        if (r.getBoolean("success")) throw new AssertionError("resolved: " + r);
+        return r.getJSONObject("error").getString("message");
+    }
+
     static JSONObject answer(MainActivity a, String id) throws Exception {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,7 +1,6 @@
 package com.sydelin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,6 @@ import android.net.Uri;
 
 import com.getcapacitor.JSObject;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,9 +63,17 @@ public class StartTest {
     public void pluginsAnswerOnlyTheSite() throws Exception {
         MainActivity a = Host.start(Host.launcher()).get();
         assertTrue(Host.call(a, "TPBadge", "sync", new JSObject().put("count", 3)).getBoolean("success"));
+        a.getBridge().getWebView().loadUrl("http://sydelin.com/");
+        assertEquals("Not available here", Host.error(Host.call(a, "TPBadge", "sync", new JSObject())));
         a.getBridge().getWebView().loadUrl("https://sydelin.com.evil.example/");
-        JSONObject r = Host.call(a, "TPBadge", "sync", new JSObject().put("count", 3));
-        assertFalse(r.getBoolean("success"));
-        assertEquals("Not available here", r.getJSONObject("error").getString("message"));
+        String[][] methods = {{"TPBadge", "clear"}, {"TPBiometric", "status"}, {"TPBiometric", "enableSignIn"},
+            {"TPBiometric", "signIn"}, {"TPBiometric", "disableSignIn"}, {"TPBiometric", "setAppLock"},
+            {"TPFiles", "save"}, {"TPFiles", "open"}};
+        for (String[] m : methods) {
+            JSObject any = new JSObject().put("id", 1).put("deviceId", "d").put("secret", "s")
+                    .put("base64", "aGk=").put("uri", "content://x/1");
+            String why = Host.error(Host.call(a, m[0], m[1], any));
+            assertTrue(m[1] + ": " + why, why.startsWith("Not a"));
+        }
     }
 }
