@@ -34,14 +34,14 @@ final class TpApi {
     }
 
     static String get(String path, String param) throws IOException {
-        return send(open(new URL(base() + path), param), null);
+        return new String(send(open(new URL(base() + path), param), null), StandardCharsets.UTF_8);
     }
 
     static String post(String path, String param, JSONObject body) throws IOException {
         HttpURLConnection c = open(new URL(base() + path), param);
         c.setRequestMethod("POST");
         c.setRequestProperty("Content-Type", "application/json");
-        return send(c, body.toString().getBytes(StandardCharsets.UTF_8));
+        return new String(send(c, body.toString().getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
     }
 
     static HttpURLConnection open(URL url, String param) throws IOException {
@@ -52,7 +52,8 @@ final class TpApi {
         return c;
     }
 
-    private static String send(HttpURLConnection c, byte[] body) throws IOException {
+    /** Sends body, if any, and returns the reply's bytes; any status but 200 throws. */
+    static byte[] send(HttpURLConnection c, byte[] body) throws IOException {
         try {
             if (body != null) {
                 c.setDoOutput(true);
@@ -61,14 +62,14 @@ final class TpApi {
             int code = c.getResponseCode();
             if (code != 200) throw new IOException("HTTP " + code);
             try (InputStream in = c.getInputStream()) {
-                return new String(readAll(in), StandardCharsets.UTF_8);
+                return readAll(in);
             }
         } finally {
             c.disconnect();
         }
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
+    private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);

@@ -8,8 +8,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 final class TpIcons {
@@ -18,17 +16,11 @@ final class TpIcons {
 
     static Bitmap get(Context ctx, String icon) {
         if (icon == null || icon.isEmpty()) return null;
-        HttpURLConnection c = null;
         try {
-            c = TpApi.open(new URL(new URL(TpApi.base()), icon), null);
-            if (c.getResponseCode() != 200) return null;
-            try (InputStream in = c.getInputStream()) {
-                return BitmapFactory.decodeStream(in);
-            }
+            byte[] img = TpApi.send(TpApi.open(new URL(new URL(TpApi.base()), icon), null), null);
+            return BitmapFactory.decodeByteArray(img, 0, img.length);
         } catch (Exception e) {
             return null;
-        } finally {
-            if (c != null) c.disconnect();
         }
     }
 }
