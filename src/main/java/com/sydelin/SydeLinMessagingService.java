@@ -49,9 +49,11 @@ public class SydeLinMessagingService extends FirebaseMessagingService {
     static final String PRIORITY_GROUP = "tp_group_ai_trader_trade";
     static final String PRIORITY_TYPE = "ai_trader_trade";
     /**
-     * Fixed tray id of the single "+n more" entry, also used as its content intent request code.
+     * Fixed tray id of the single "+n more" entry. Its content intent uses MORE_REQUEST instead, a
+     * request code that no positive notif_id gives an alert's tap.
      */
     static final int MORE_ID = 1;
+    static final int MORE_REQUEST = -1;
     static final int RED = 0xFFDC2626;
 
     @Override
@@ -341,7 +343,7 @@ public class SydeLinMessagingService extends FirebaseMessagingService {
             .setAutoCancel(true)
             .setNumber(n)
             .setGroup(all ? GROUP_ALL : "tp_group_more")
-            .setContentIntent(openIntent(ctx, "/?open_notifs=1", MORE_ID));
+            .setContentIntent(openIntent(ctx, "/?open_notifs=1", MORE_REQUEST));
         post(nm, TAG_MORE, MORE_ID, m.build());
     }
 

@@ -200,6 +200,12 @@ public class NotificationsTest {
         until(() -> shadowOf(nm).getNotification("tp_more", 1) != null);
         assertEquals("+2 more alerts",
                 shadowOf(nm).getNotification("tp_more", 1).extras.getString(Notification.EXTRA_TITLE));
+
+        // Alert 1 and the "+n more" entry each keep the place their tap opens.
+        deliver("title", "Filled", "notif_id", "1", "url", "/orders");
+        assertEquals("/orders", shadowOf(alert(1).contentIntent).getSavedIntent().getStringExtra("tp_url"));
+        assertEquals("/?open_notifs=1", shadowOf(shadowOf(nm).getNotification("tp_more", 1).contentIntent)
+                .getSavedIntent().getStringExtra("tp_url"));
     }
 
     private void press(int alertId, String button) throws Exception {
