@@ -148,6 +148,8 @@ public class NotificationsTest {
 
         MainActivity a = Host.start(Host.launcher()).get();
         String listener = Host.post(a, "PushNotifications", "addListener", new JSObject().put("eventName", "pushNotificationReceived"));
+        // The plugin kept the untitled message for its first listener.
+        assertEquals("silent sync", Host.answer(a, listener).getJSONObject("data").getJSONObject("data").getString("body"));
         deliver("title", "Seen in the app", "notif_id", "5");
         assertEquals(0, nm.getActiveNotifications().length);
         assertEquals("Seen in the app", Host.answer(a, listener).getJSONObject("data").getJSONObject("data").getString("title"));

@@ -83,12 +83,26 @@ public class WidgetsTest {
                 + " / " + text(widget, R.id.w_change).getText() + " / " + text(widget, R.id.w_foot).getText());
     }
 
+    /**
+     * Waits until the check passes, as a build sets the views one by one off the main thread, and
+     * then runs it once more to report what differs.
+     */
+    private static void soon(Runnable check) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { check.run(); return; } catch (AssertionError | RuntimeException e) { Thread.sleep(10); }
+        }
+        check.run();
+    }
+
     private void row(int widget, int i, String name, String price, String change, int color) throws Exception {
-        assertEquals(price, shows(widget, TpWidgets.MARKET_ROWS[i][1], price).getText().toString());
-        assertEquals(name, text(widget, TpWidgets.MARKET_ROWS[i][0]).getText().toString());
-        TextView chg = text(widget, TpWidgets.MARKET_ROWS[i][2]);
-        assertEquals(change, chg.getText().toString());
-        assertEquals(color, chg.getCurrentTextColor());
+        soon(() -> {
+            assertEquals(price, text(widget, TpWidgets.MARKET_ROWS[i][1]).getText().toString());
+            assertEquals(name, text(widget, TpWidgets.MARKET_ROWS[i][0]).getText().toString());
+            TextView chg = text(widget, TpWidgets.MARKET_ROWS[i][2]);
+            assertEquals(change, chg.getText().toString());
+            assertEquals(color, chg.getCurrentTextColor());
+        });
     }
 
     @Test
@@ -133,9 +147,11 @@ public class WidgetsTest {
         site.source = "paper";
         int w = place(PortfolioWidget.class);
         shows(w, R.id.w_value, "$3,900.00");
-        assertEquals("+$40.00 (+1.04%) today", shows(w, R.id.w_change, "+").getText().toString());
-        assertEquals(TpWidgets.UP, text(w, R.id.w_change).getCurrentTextColor());
-        assertEquals("Paper trading", text(w, R.id.w_source).getText().toString());
+        soon(() -> {
+            assertEquals("+$40.00 (+1.04%) today", text(w, R.id.w_change).getText().toString());
+            assertEquals(TpWidgets.UP, text(w, R.id.w_change).getCurrentTextColor());
+            assertEquals("Paper trading", text(w, R.id.w_source).getText().toString());
+        });
 
         site.source = "plaid";
         text(w, R.id.w_refresh).performClick();
@@ -149,7 +165,7 @@ public class WidgetsTest {
         BiometricPlugin.prefs(app).edit().putBoolean(BiometricPlugin.P_APP_LOCK, true).commit();
         text(w, R.id.w_refresh).performClick();
         shows(w, R.id.w_value, "🔒");
-        assertEquals("Unlock SydeLin to view", text(w, R.id.w_change).getText().toString());
+        soon(() -> assertEquals("Unlock SydeLin to view", text(w, R.id.w_change).getText().toString()));
     }
 
     @Test
@@ -164,7 +180,7 @@ public class WidgetsTest {
         site.watchlist.clear();
         text(w, R.id.w_refresh).performClick();
         shows(w, R.id.w_name0, "Your watchlist is empty");
-        assertEquals("", text(w, R.id.w_name1).getText().toString());
+        soon(() -> assertEquals("", text(w, R.id.w_name1).getText().toString()));
 
         CookieManager.getInstance().removeAllCookies(null);
         text(w, R.id.w_refresh).performClick();
