@@ -57,6 +57,18 @@ final class Host {
         return r.getJSONObject("error").getString("message");
     }
 
+    /**
+     * Waits until the check passes, as the work it looks at runs off the main thread, and then
+     * runs it once more to report what differs.
+     */
+    static void soon(Runnable check) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { check.run(); return; } catch (AssertionError | RuntimeException e) { Thread.sleep(10); }
+        }
+        check.run();
+    }
+
     static JSONObject answer(MainActivity a, String id) throws Exception {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -85,14 +84,6 @@ public class NotificationsTest {
         List<String> out = new ArrayList<>();
         if (n.actions != null) for (Notification.Action a : n.actions) out.add(a.title.toString());
         return out;
-    }
-
-    private static void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Puts an entry in the tray, as an earlier message would have, one step of time later. */
@@ -199,7 +190,7 @@ public class NotificationsTest {
         assertEquals(2, app.getSharedPreferences("tp_push", 0).getInt("overflow", 0));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SydeLinMessagingService.MORE_DELAY_MS));
-        until(() -> shadowOf(nm).getNotification("tp_more", 1) != null);
+        Host.soon(() -> assertNotNull(shadowOf(nm).getNotification("tp_more", 1)));
         assertEquals("+2 more alerts",
                 shadowOf(nm).getNotification("tp_more", 1).extras.getString(Notification.EXTRA_TITLE));
 
@@ -224,12 +215,12 @@ public class NotificationsTest {
         press(42, "Mark read");
         assertNull(alert(42));
         assertNotNull(summary("tp_group_price"));
-        until(() -> site.readIds.contains("42"));
+        Host.soon(() -> assertTrue(site.readIds.contains("42")));
 
         press(43, "Mute 24h");
         assertNull(alert(43));
         assertNull(summary("tp_group_price"));
-        until(() -> site.mutedUntil.containsKey("TSLA"));
+        Host.soon(() -> assertTrue(site.mutedUntil.containsKey("TSLA")));
         long hours = (site.mutedUntil.get("TSLA") - System.currentTimeMillis()) / 3_600_000L;
         assertTrue(hours >= 23 && hours <= 24);
     }

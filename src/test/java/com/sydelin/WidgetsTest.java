@@ -83,20 +83,8 @@ public class WidgetsTest {
                 + " / " + text(widget, R.id.w_change).getText() + " / " + text(widget, R.id.w_foot).getText());
     }
 
-    /**
-     * Waits until the check passes, as a build sets the views one by one off the main thread, and
-     * then runs it once more to report what differs.
-     */
-    private static void soon(Runnable check) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { check.run(); return; } catch (AssertionError | RuntimeException e) { Thread.sleep(10); }
-        }
-        check.run();
-    }
-
     private void row(int widget, int i, String name, String price, String change, int color) throws Exception {
-        soon(() -> {
+        Host.soon(() -> {
             assertEquals(price, text(widget, TpWidgets.MARKET_ROWS[i][1]).getText().toString());
             assertEquals(name, text(widget, TpWidgets.MARKET_ROWS[i][0]).getText().toString());
             TextView chg = text(widget, TpWidgets.MARKET_ROWS[i][2]);
@@ -147,7 +135,7 @@ public class WidgetsTest {
         site.source = "paper";
         int w = place(PortfolioWidget.class);
         shows(w, R.id.w_value, "$3,900.00");
-        soon(() -> {
+        Host.soon(() -> {
             assertEquals("+$40.00 (+1.04%) today", text(w, R.id.w_change).getText().toString());
             assertEquals(TpWidgets.UP, text(w, R.id.w_change).getCurrentTextColor());
             assertEquals("Paper trading", text(w, R.id.w_source).getText().toString());
@@ -165,7 +153,7 @@ public class WidgetsTest {
         BiometricPlugin.prefs(app).edit().putBoolean(BiometricPlugin.P_APP_LOCK, true).commit();
         text(w, R.id.w_refresh).performClick();
         shows(w, R.id.w_value, "🔒");
-        soon(() -> assertEquals("Unlock SydeLin to view", text(w, R.id.w_change).getText().toString()));
+        Host.soon(() -> assertEquals("Unlock SydeLin to view", text(w, R.id.w_change).getText().toString()));
     }
 
     @Test
@@ -180,7 +168,7 @@ public class WidgetsTest {
         site.watchlist.clear();
         text(w, R.id.w_refresh).performClick();
         shows(w, R.id.w_name0, "Your watchlist is empty");
-        soon(() -> assertEquals("", text(w, R.id.w_name1).getText().toString()));
+        Host.soon(() -> assertEquals("", text(w, R.id.w_name1).getText().toString()));
 
         CookieManager.getInstance().removeAllCookies(null);
         text(w, R.id.w_refresh).performClick();
