@@ -63,11 +63,11 @@ public class BadgePlugin extends Plugin {
             // The group is read before cancelling, because once the alert is cancelled it is no
             // longer listed and its group can't be recovered.
             for (StatusBarNotification sbn : nm.getActiveNotifications()) {
-                if ("tp_alert".equals(sbn.getTag()) && sbn.getId() == id) {
+                if (SydeLinMessagingService.TAG_ALERT.equals(sbn.getTag()) && sbn.getId() == id) {
                     group = sbn.getNotification().getGroup();
                 }
             }
-            nm.cancel("tp_alert", id);
+            nm.cancel(SydeLinMessagingService.TAG_ALERT, id);
             if (group != null) SydeLinMessagingService.dropEmptySummary(nm, group, id);
         }
         call.resolve();
@@ -76,14 +76,14 @@ public class BadgePlugin extends Plugin {
     /** Keep at most keep alerts (visible plus overflow): the oldest go first.
      *  keep <= 0 clears the overflow along with every alert, summary and overflow notification. */
     static void trimTo(Context ctx, NotificationManager nm, int keep) {
-        SharedPreferences p = ctx.getSharedPreferences("tp_push", Context.MODE_PRIVATE);
+        SharedPreferences p = ctx.getSharedPreferences(SydeLinMessagingService.PREFS, Context.MODE_PRIVATE);
         if (keep <= 0) {
-            p.edit().putInt("overflow", 0).apply();
+            p.edit().putInt(SydeLinMessagingService.KEY_OVERFLOW, 0).apply();
             for (StatusBarNotification sbn : nm.getActiveNotifications()) {
                 String tag = sbn.getTag();
-                if ("tp_alert".equals(tag)
-                        || "tp_summary".equals(tag)
-                        || "tp_more".equals(tag)) {
+                if (SydeLinMessagingService.TAG_ALERT.equals(tag)
+                        || SydeLinMessagingService.TAG_SUMMARY.equals(tag)
+                        || SydeLinMessagingService.TAG_MORE.equals(tag)) {
                     nm.cancel(tag, sbn.getId());
                 }
             }
@@ -91,9 +91,9 @@ public class BadgePlugin extends Plugin {
         }
         List<StatusBarNotification> alerts = new ArrayList<>();
         for (StatusBarNotification sbn : nm.getActiveNotifications()) {
-            if ("tp_alert".equals(sbn.getTag())) alerts.add(sbn);
+            if (SydeLinMessagingService.TAG_ALERT.equals(sbn.getTag())) alerts.add(sbn);
         }
-        int overflow = p.getInt("overflow", 0);
+        int overflow = p.getInt(SydeLinMessagingService.KEY_OVERFLOW, 0);
         // Worked case: 3 visible alerts, overflow 4 and keep 5 give over 2. Both come out of
         // overflow, leaving 2, and no visible alert is cancelled.
         int over = (alerts.size() + overflow) - keep;
@@ -103,10 +103,10 @@ public class BadgePlugin extends Plugin {
             int drop = Math.min(over, overflow);
             overflow -= drop;
             over -= drop;
-            p.edit().putInt("overflow", overflow).apply();
-            // Once the counter reaches zero the more notice, id 1, is cancelled. Otherwise
+            p.edit().putInt(SydeLinMessagingService.KEY_OVERFLOW, overflow).apply();
+            // Once the counter reaches zero the more notice, id MORE_ID, is cancelled. Otherwise
             // postMore runs again after the lowered count has been stored.
-            if (overflow == 0) nm.cancel("tp_more", 1);
+            if (overflow == 0) nm.cancel(SydeLinMessagingService.TAG_MORE, SydeLinMessagingService.MORE_ID);
             else SydeLinMessagingService.postMore(ctx, nm);
         }
         if (over <= 0) return;
@@ -117,7 +117,7 @@ public class BadgePlugin extends Plugin {
         // group so its summary can be checked afterwards.
         for (int i = 0; i < over && i < alerts.size(); i++) {
             StatusBarNotification sbn = alerts.get(i);
-            nm.cancel("tp_alert", sbn.getId());
+            nm.cancel(SydeLinMessagingService.TAG_ALERT, sbn.getId());
             String g = sbn.getNotification().getGroup();
             if (g != null) touched.add(g);
         }
@@ -131,7 +131,7 @@ public class BadgePlugin extends Plugin {
         for (String g : touched) {
             // Summaries are addressed by the group's hashCode as id, so a group whose alerts were
             // all cancelled loses its summary here.
-            if (!stillThere.contains(g)) nm.cancel("tp_summary", g.hashCode());
+            if (!stillThere.contains(g)) nm.cancel(SydeLinMessagingService.TAG_SUMMARY, g.hashCode());
         }
     }
 }

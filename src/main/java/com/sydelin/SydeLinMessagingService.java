@@ -127,7 +127,7 @@ public class SydeLinMessagingService extends FirebaseMessagingService {
         if (icon != null) b.setLargeIcon(icon);
         addButtons(ctx, b, d, id, group);
         // With the app_lock flag set, a locked screen shows only the generic public version.
-        if (BiometricPlugin.prefs(ctx).getBoolean("app_lock", false)) {
+        if (BiometricPlugin.prefs(ctx).getBoolean(BiometricPlugin.P_APP_LOCK, false)) {
             b.setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                 .setPublicVersion(new NotificationCompat.Builder(ctx, channelId)
                     .setSmallIcon(R.drawable.ic_stat_sydelin).setColor(RED)
@@ -205,9 +205,9 @@ public class SydeLinMessagingService extends FirebaseMessagingService {
         else b.addAction(0, "Open", openIntent(ctx, orEmpty(d.get("url")), id ^ 0x10000));
         // Mute is offered only when a ticker is present and "mutable" is exactly "1".
         if (!ticker.isEmpty() && "1".equals(d.get("mutable")))
-            b.addAction(0, "Mute 24h", actionIntent(ctx, "com.sydelin.MUTE_24H", aid, ticker, id, group, 0x20000));
+            b.addAction(0, "Mute 24h", actionIntent(ctx, NotificationActionReceiver.MUTE_24H, aid, ticker, id, group, 0x20000));
         if (!aid.isEmpty())
-            b.addAction(0, "Mark read", actionIntent(ctx, "com.sydelin.MARK_READ", aid, ticker, id, group, 0x30000));
+            b.addAction(0, "Mark read", actionIntent(ctx, NotificationActionReceiver.MARK_READ, aid, ticker, id, group, 0x30000));
     }
 
     /**
@@ -363,7 +363,7 @@ public class SydeLinMessagingService extends FirebaseMessagingService {
      */
     private static PendingIntent openIntent(Context ctx, String url, int id) {
         Intent i = new Intent(ctx, MainActivity.class)
-            .putExtra("tp_url", url)
+            .putExtra(MainActivity.EXTRA_URL, url)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return PendingIntent.getActivity(ctx, id, i,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -89,7 +89,7 @@ final class TpWidgets {
         // SINGLE_TOP plus CLEAR_TOP lets an existing MainActivity take the route rather than a
         // second copy stacking up.
         Intent i = new Intent(ctx, MainActivity.class)
-                .putExtra("tp_url", route)
+                .putExtra(MainActivity.EXTRA_URL, route)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The callers pass different request codes (9101, 9102, 9103). PendingIntent matching
         // ignores extras, so a shared code would let FLAG_UPDATE_CURRENT overwrite another
@@ -230,7 +230,7 @@ final class TpWidgets {
     /** Whether biometric app-lock is on. */
     static boolean locked(Context ctx) {
         // Reads the "app_lock" flag and treats a missing flag as off.
-        return BiometricPlugin.prefs(ctx).getBoolean("app_lock", false);
+        return BiometricPlugin.prefs(ctx).getBoolean(BiometricPlugin.P_APP_LOCK, false);
     }
 
     static RemoteViews portfolio(Context ctx, String param) {
