@@ -266,12 +266,12 @@ public class BiometricPlugin extends Plugin {
             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
             .setKeySize(256)
             .setUserAuthenticationRequired(true);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // From API 24, enrolling a new fingerprint permanently invalidates the key, which
             // signIn turns into the "invalidated" result.
             b.setInvalidatedByBiometricEnrollment(true);
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Timeout 0 with strong biometric means every operation needs its own authentication,
             // and only a strong biometric counts.
             b.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);

@@ -55,7 +55,7 @@ public class FilesPlugin extends Plugin {
                 // save failure.
                 byte[] data = Base64.decode(b64, Base64.DEFAULT);
                 Uri uri;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentResolver cr = getContext().getContentResolver();
                     ContentValues cv = new ContentValues();
                     cv.put(MediaStore.Downloads.DISPLAY_NAME, name);

@@ -196,9 +196,9 @@ public class MainActivity extends BridgeActivity {
         // with it, since strong plus credential isn't supported there. Below 29 only biometrics
         // are allowed, with a Cancel button, which BiometricPrompt requires when no device
         // credential is allowed.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             auth = Authenticators.BIOMETRIC_STRONG | Authenticators.DEVICE_CREDENTIAL;
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             auth = Authenticators.BIOMETRIC_WEAK | Authenticators.DEVICE_CREDENTIAL;
         } else {
             auth = Authenticators.BIOMETRIC_WEAK;

@@ -371,7 +371,7 @@ public class SydeLinMessagingService extends FirebaseMessagingService {
 
     private static String channelFor(NotificationManager nm, String requested) {
         // Below API 26 no channels exist, so the id is returned without any lookup.
-        if (Build.VERSION.SDK_INT < 26) return requested.isEmpty() ? "tp_general" : requested;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return requested.isEmpty() ? "tp_general" : requested;
         // A requested channel that isn't registered falls back to "tp_general", which is created
         // on first use.
         if (!requested.isEmpty() && nm.getNotificationChannel(requested) != null) return requested;
@@ -384,7 +384,7 @@ public class SydeLinMessagingService extends FirebaseMessagingService {
     private static String priorityChannel(NotificationManager nm) {
         // On API 26 and up, the priority channel is created once with vibration and red lights.
         // Below that, only the id is returned.
-        if (Build.VERSION.SDK_INT < 26) return PRIORITY_CHANNEL;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return PRIORITY_CHANNEL;
         if (nm.getNotificationChannel(PRIORITY_CHANNEL) == null) {
             NotificationChannel c = new NotificationChannel(
                 PRIORITY_CHANNEL, "🤖 AI Trader trades", NotificationManager.IMPORTANCE_HIGH);
