@@ -1,5 +1,5 @@
 /*
- * Widget provider that supplies TpWidgets.market views for the requested optK.
+ * Widget provider that supplies TpWidgets.market views for the signed-in session.
  */
 package com.sydelin;
 
@@ -9,7 +9,7 @@ import android.widget.RemoteViews;
 /** Home-screen market widget; its views are built by TpWidgets.market. */
 public class MarketWidget extends TpWidgetProvider {
     @Override
-    RemoteViews build(Context ctx, String optK) {
-        return TpWidgets.market(ctx, optK);
+    RemoteViews build(Context ctx, String session) {
+        return TpWidgets.market(ctx, session);
     }
 }

@@ -33,22 +33,22 @@ final class TpApi {
         return CookieManager.getInstance().getCookie(MainActivity.SITE);
     }
 
-    static String get(String path, String param) throws IOException {
-        return new String(send(open(new URL(base() + path), param), null), StandardCharsets.UTF_8);
+    static String get(String path, String session) throws IOException {
+        return new String(send(open(new URL(base() + path), session), null), StandardCharsets.UTF_8);
     }
 
-    static String post(String path, String param, JSONObject body) throws IOException {
-        HttpURLConnection c = open(new URL(base() + path), param);
+    static String post(String path, String session, JSONObject body) throws IOException {
+        HttpURLConnection c = open(new URL(base() + path), session);
         c.setRequestMethod("POST");
         c.setRequestProperty("Content-Type", "application/json");
         return new String(send(c, body.toString().getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
     }
 
-    static HttpURLConnection open(URL url, String param) throws IOException {
+    static HttpURLConnection open(URL url, String session) throws IOException {
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setConnectTimeout(CONNECT_TIMEOUT_MS);
         c.setReadTimeout(READ_TIMEOUT_MS);
-        if (param != null) c.setRequestProperty("Cookie", param);
+        if (session != null) c.setRequestProperty("Cookie", session);
         return c;
     }
 

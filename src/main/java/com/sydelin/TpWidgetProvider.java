@@ -15,7 +15,7 @@ import android.widget.RemoteViews;
 
 public abstract class TpWidgetProvider extends AppWidgetProvider {
 
-    abstract RemoteViews build(Context ctx, String param);
+    abstract RemoteViews build(Context ctx, String session);
 
     @Override
     public void onReceive(Context ctx, Intent intent) {

@@ -165,14 +165,14 @@ final class TpWidgets {
      * it with a freshness line. On failure serves the last-good cache; throws when the
      * reply says signed out or when nothing is cached.
      */
-    static Data load(Context ctx, String key, String path, String param) throws Exception {
+    static Data load(Context ctx, String key, String path, String session) throws Exception {
         // The cached body is stored under key and its save time under key + "_at". Both are
         // written, and removed, together.
         SharedPreferences sp = cache(ctx);
         Exception last = null;
         for (int attempt = 0; attempt < 2; attempt++) {
             try {
-                String body = TpApi.get(path, param);
+                String body = TpApi.get(path, session);
                 // Parsing before the put means a body that is not valid JSON never replaces the
                 // last good cache entry.
                 JSONObject j = new JSONObject(body);
@@ -199,12 +199,12 @@ final class TpWidgets {
 
     /* ---------------- layouts ---------------- */
 
-    static RemoteViews market(Context ctx, String param) {
+    static RemoteViews market(Context ctx, String session) {
         RemoteViews v = new RemoteViews(ctx.getPackageName(), R.layout.widget_market);
         v.setOnClickPendingIntent(R.id.w_root, open(ctx, "/market", 9101));
         v.setOnClickPendingIntent(R.id.w_refresh, refresh(ctx, MarketWidget.class));
         try {
-            // Market data is not personal, so this builder has no lock check and sends no param.
+            // Market data is not personal, so this builder has no lock check and sends no session.
             Data d = load(ctx, "market", "/api/market/indices", null);
             JSONObject j = d.json;
             for (int i = 0; i < INDICES.length; i++) {
@@ -233,7 +233,7 @@ final class TpWidgets {
         return BiometricPlugin.prefs(ctx).getBoolean(BiometricPlugin.P_APP_LOCK, false);
     }
 
-    static RemoteViews portfolio(Context ctx, String param) {
+    static RemoteViews portfolio(Context ctx, String session) {
         RemoteViews v = new RemoteViews(ctx.getPackageName(), R.layout.widget_portfolio);
         v.setOnClickPendingIntent(R.id.w_root, open(ctx, "/profile", 9102));
         v.setOnClickPendingIntent(R.id.w_refresh, refresh(ctx, PortfolioWidget.class));
@@ -247,7 +247,7 @@ final class TpWidgets {
             return v;
         }
         try {
-            Data d = load(ctx, "portfolio", "/api/home/portfolio_snapshot", param);
+            Data d = load(ctx, "portfolio", "/api/home/portfolio_snapshot", session);
             JSONObject j = d.json;
             v.setTextViewText(R.id.w_value, money(j.optDouble("value", 0)));
             // The change line appears only when both fields are present and non-null. Otherwise it
@@ -278,7 +278,7 @@ final class TpWidgets {
         return v;
     }
 
-    static RemoteViews watchlist(Context ctx, String param) {
+    static RemoteViews watchlist(Context ctx, String session) {
         RemoteViews v = new RemoteViews(ctx.getPackageName(), R.layout.widget_watchlist);
         v.setOnClickPendingIntent(R.id.w_root, open(ctx, "/profile", 9103));
         v.setOnClickPendingIntent(R.id.w_refresh, refresh(ctx, WatchlistWidget.class));
@@ -299,7 +299,7 @@ final class TpWidgets {
             return v;
         }
         try {
-            Data d = load(ctx, "watchlist", "/api/watchlist/enriched", param);
+            Data d = load(ctx, "watchlist", "/api/watchlist/enriched", session);
             JSONObject j = d.json;
             // Each numeric value is stored as a string and parsed again when sorting and drawing.
             List<String[]> rows = new ArrayList<>(); // ticker, pct(numeric string), price

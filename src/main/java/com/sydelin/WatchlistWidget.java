@@ -1,5 +1,6 @@
 /*
- * Supplies the watchlist RemoteViews by delegating to TpWidgets.watchlist with the given map.
+ * Supplies the watchlist RemoteViews by delegating to TpWidgets.watchlist with the signed-in
+ * session.
  */
 package com.sydelin;
 
@@ -8,5 +9,5 @@ import android.widget.RemoteViews;
 
 /** Watchlist widget. */
 public class WatchlistWidget extends TpWidgetProvider {
-    @Override RemoteViews build(Context c, String map) { return TpWidgets.watchlist(c, map); }
+    @Override RemoteViews build(Context c, String session) { return TpWidgets.watchlist(c, session); }
 }
