@@ -64,11 +64,11 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Plugins are registered before super.onCreate, which builds the bridge and picks up the
         // registered plugins.
-        registerPlugin(com.sydelin.SystemBarsPlugin.class);
-        registerPlugin(com.sydelin.FilesPlugin.class);
-        registerPlugin(com.sydelin.BiometricPlugin.class);
-        registerPlugin(com.sydelin.BadgePlugin.class);
-        registerPlugin(com.sydelin.PasskeyPlugin.class);
+        registerPlugin(SystemBarsPlugin.class);
+        registerPlugin(FilesPlugin.class);
+        registerPlugin(BiometricPlugin.class);
+        registerPlugin(BadgePlugin.class);
+        registerPlugin(PasskeyPlugin.class);
         super.onCreate(savedInstanceState);
         // The WebView doesn't handle downloads itself: http(s) ones are handed to an outside app.
         getBridge().getWebView().setDownloadListener((url, ua, cd, mt, len) -> {

@@ -9,15 +9,19 @@
 package com.sydelin;
 
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.widget.RemoteViews;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -30,17 +34,17 @@ import org.json.JSONObject;
 final class TpWidgets {
 
     /** Re-pulls every placed widget now. */
-    static void refreshAll(android.content.Context ctx) {
+    static void refreshAll(Context ctx) {
         // Looks up the placed instance ids for each provider class and sends that class an
         // explicit APPWIDGET_UPDATE broadcast carrying those ids, so all its instances redraw.
         for (Class<?> c : new Class<?>[] { MarketWidget.class, PortfolioWidget.class, WatchlistWidget.class }) {
-            android.appwidget.AppWidgetManager mgr = android.appwidget.AppWidgetManager.getInstance(ctx);
-            int[] ids = mgr.getAppWidgetIds(new android.content.ComponentName(ctx, c));
+            AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
+            int[] ids = mgr.getAppWidgetIds(new ComponentName(ctx, c));
             // A class with no placed widgets gets no broadcast at all.
             if (ids.length == 0) continue;
-            android.content.Intent i = new android.content.Intent(ctx, c)
-                    .setAction(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                    .putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+            Intent i = new Intent(ctx, c)
+                    .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
             ctx.sendBroadcast(i);
         }
     }
@@ -134,7 +138,7 @@ final class TpWidgets {
 
     static String when(long ms) {
         // Times from today show only the clock time; older times also get a month and day prefix.
-        String pat = android.text.format.DateUtils.isToday(ms) ? "h:mm a" : "MMM d, h:mm a";
+        String pat = DateUtils.isToday(ms) ? "h:mm a" : "MMM d, h:mm a";
         return new SimpleDateFormat(pat, Locale.US).format(new Date(ms));
     }
 
@@ -303,7 +307,7 @@ final class TpWidgets {
             JSONObject j = d.json;
             // Each numeric value is stored as a string and parsed again when sorting and drawing.
             List<String[]> rows = new ArrayList<>(); // ticker, pct(numeric string), price
-            java.util.Iterator<String> it = j.keys();
+            Iterator<String> it = j.keys();
             while (it.hasNext()) {
                 String sym = it.next();
                 JSONObject r = j.optJSONObject(sym);
